@@ -1,0 +1,17 @@
+// Bukkit API stand-in.
+package org.bukkit;
+
+import java.util.UUID;
+import org.bukkit.entity.Player;
+
+public interface OfflinePlayer {
+    String getName();
+
+    UUID getUniqueId();
+
+    boolean isOnline();
+
+    boolean hasPlayedBefore();
+
+    Player getPlayer();
+}

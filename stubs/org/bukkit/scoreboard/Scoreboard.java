@@ -1,0 +1,10 @@
+// Bukkit API stand-in.
+package org.bukkit.scoreboard;
+
+public interface Scoreboard {
+    Team getTeam(String name);
+
+    Team registerNewTeam(String name);
+
+    Team getEntryTeam(String entry);
+}

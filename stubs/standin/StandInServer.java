@@ -1,13 +1,10 @@
-// Minecraft server stand-in: loads the plug-in that plugin.yml names, as a server does, and
-// plays its players from console lines, printing what they would see.
+// Minecraft server stand-in, ProtocolLib's part included (hence extends ProtocolLibrary, for its init).
 package standin;
 
-import com.comphenix.protocol.ProtocolLibrary;
-import com.comphenix.protocol.ProtocolManager;
+import com.comphenix.protocol.*;
 import com.comphenix.protocol.events.PacketListener;
 import com.google.common.collect.ImmutableSet;
-import java.io.File;
-import java.io.PrintStream;
+import java.io.*;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
@@ -17,21 +14,24 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.*;
 import org.bukkit.event.*;
 import org.bukkit.event.player.*;
-import org.bukkit.event.server.TabCompleteEvent;
+import org.bukkit.event.server.*;
 import org.bukkit.plugin.*;
-import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.plugin.java.*;
 import org.bukkit.scoreboard.*;
 import net.bytebuddy.ByteBuddy;
 import net.bytebuddy.implementation.InvocationHandlerAdapter;
 import net.bytebuddy.matcher.ElementMatchers;
 import org.yaml.snakeyaml.Yaml;
 
-public class StandInServer implements Server, PluginManager, ScoreboardManager, Scoreboard {
+public class StandInServer extends ProtocolLibrary implements Server, PluginManager, ScoreboardManager, Scoreboard {
+    private static final Plugin PROTOCOL_LIB = () -> "ProtocolLib";
+    private static final Set<PacketListener> PACKET_LISTENERS = new LinkedHashSet<>();
     private final PrintStream out;
     private final boolean protocolLib;
     private final Map<String, StandInPlayer> players = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, PluginCommand> commands = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-    private final Map<String, StandInTeam> teams = new HashMap<>();
+    private final Map<String, Team> teams = new HashMap<>();
+    private final Map<String, Team> entryTeams = new HashMap<>();
     private final List<Map.Entry<Method, Listener>> handlers = new ArrayList<>();
     private final JavaPlugin plugin;
     private boolean enabled = true;
@@ -40,11 +40,19 @@ public class StandInServer implements Server, PluginManager, ScoreboardManager, 
         this.out = out;
         this.protocolLib = protocolLib;
         Bukkit.setServer(this);
-        ProtocolLibPart.start();
+        PACKET_LISTENERS.clear();
+        if (getProtocolManager() == null) {
+            init(PROTOCOL_LIB, null, new ByteBuddy().subclass(ProtocolManager.class).method(ElementMatchers.isAbstract())
+                    .intercept(InvocationHandlerAdapter.of((manager, method, args) -> switch (method.getName()) {
+                        case "addPacketListener" -> PACKET_LISTENERS.add((PacketListener) args[0]) ? null : null;
+                        case "getPacketListeners" -> ImmutableSet.copyOf(PACKET_LISTENERS);
+                        default -> throw new UnsupportedOperationException(method.getName());
+                    })).make().load(getClass().getClassLoader()).getLoaded().getConstructor().newInstance(), null, null);
+        }
         Map<String, Object> description = new Yaml().load(getClass().getResourceAsStream("/plugin.yml"));
         String name = (String) description.get("name");
-        for (Object command : ((Map<?, ?>) description.get("commands")).keySet()) {
-            commands.put((String) command, new PluginCommand((String) command));
+        for (String command : ((Map<String, ?>) description.get("commands")).keySet()) {
+            commands.put(command, new PluginCommand(command));
         }
         plugin = (JavaPlugin) Class.forName((String) description.get("main")).getConstructor().newInstance();
         plugin.init(this, name, new File(folder, "plugins/" + name));
@@ -73,7 +81,7 @@ public class StandInServer implements Server, PluginManager, ScoreboardManager, 
         String text = line.substring(colon + 2);
         if (line.equals("stop")) {
             disablePlugin(plugin);
-        } else if (words[0].equals("join") && words.length > 1) {
+        } else if (words[0].equals("join")) {
             player = players.computeIfAbsent(words[1], StandInPlayer::new);
             player.permissions = List.of(Arrays.copyOfRange(words, 2, words.length));
             player.hidden.clear();
@@ -81,8 +89,6 @@ public class StandInServer implements Server, PluginManager, ScoreboardManager, 
             PlayerJoinEvent event = new PlayerJoinEvent(player, player.name + " joined the game");
             callEvent(event);
             print(event.getJoinMessage());
-        } else if (player == null || !player.online) {
-            out.println("Unknown line: " + line);
         } else if (words[0].equals("quit")) {
             player.online = false;
             PlayerQuitEvent event = new PlayerQuitEvent(player, player.name + " left the game");
@@ -96,7 +102,7 @@ public class StandInServer implements Server, PluginManager, ScoreboardManager, 
                     ? command.tabComplete(player, words[0].substring(1), Arrays.copyOfRange(words, 1, words.length))
                     : getOnlinePlayers().stream().map(Player::getName).filter(name -> name.toLowerCase().startsWith(last)).toList()));
             callEvent(event);
-            print(event.isCancelled() ? null : "[" + player.name + "] tab: " + String.join(", ", event.getCompletions()));
+            player.sendMessage("tab: " + String.join(", ", event.getCompletions()));
         } else if (text.startsWith("/")) {
             PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, text);
             callEvent(event);
@@ -108,7 +114,7 @@ public class StandInServer implements Server, PluginManager, ScoreboardManager, 
         } else {
             AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player, text, new LinkedHashSet<>(getOnlinePlayers()));
             callEvent(event);
-            for (Player recipient : event.isCancelled() ? Set.<Player>of() : event.getRecipients()) {
+            for (Player recipient : event.getRecipients()) {
                 recipient.sendMessage(String.format(event.getFormat(), player.name, text));
             }
         }
@@ -149,11 +155,11 @@ public class StandInServer implements Server, PluginManager, ScoreboardManager, 
     }
 
     public Plugin getPlugin(String name) {
-        return name.equals(plugin.getName()) ? plugin : protocolLib && name.equals("ProtocolLib") ? ProtocolLibPart.PLUGIN : null;
+        return protocolLib && name.equals("ProtocolLib") ? PROTOCOL_LIB : null;
     }
 
     public void disablePlugin(Plugin plugin) {
-        if (plugin == this.plugin && enabled) {
+        if (enabled) {
             enabled = false;
             this.plugin.onDisable();
         }
@@ -169,7 +175,7 @@ public class StandInServer implements Server, PluginManager, ScoreboardManager, 
     }
 
     public void callEvent(Event event) {
-        for (Map.Entry<Method, Listener> handler : handlers) {
+        for (var handler : handlers) {
             if (handler.getKey().getParameterTypes()[0].isInstance(event)) {
                 try {
                     handler.getKey().invoke(handler.getValue(), event);
@@ -194,7 +200,7 @@ public class StandInServer implements Server, PluginManager, ScoreboardManager, 
     }
 
     public Team getEntryTeam(String entry) {
-        return teams.values().stream().filter(team -> team.entries.contains(entry)).findFirst().orElse(null);
+        return entryTeams.get(entry);
     }
 
     private class StandInPlayer implements Player {
@@ -246,7 +252,6 @@ public class StandInServer implements Server, PluginManager, ScoreboardManager, 
 
     private class StandInTeam implements Team {
         private final String name;
-        private final Set<String> entries = new LinkedHashSet<>();
 
         StandInTeam(String name) {
             this.name = name;
@@ -257,12 +262,12 @@ public class StandInServer implements Server, PluginManager, ScoreboardManager, 
         }
 
         public void addEntry(String entry) {
-            print(entries.add(entry) ? entry + " joins team " + name : null);
+            print(entryTeams.put(entry, this) != this ? entry + " joins team " + name : null);
         }
 
         public boolean removeEntry(String entry) {
-            print(entries.contains(entry) ? entry + " leaves team " + name : null);
-            return entries.remove(entry);
+            print(entryTeams.get(entry) == this ? entry + " leaves team " + name : null);
+            return entryTeams.remove(entry, this);
         }
 
         public void setOption(Option option, OptionStatus status) {
@@ -270,21 +275,4 @@ public class StandInServer implements Server, PluginManager, ScoreboardManager, 
         }
     }
 
-    // ProtocolLib plug-in stand-in: a ProtocolManager that keeps its packet listeners, set up once per JVM.
-    static class ProtocolLibPart extends ProtocolLibrary {
-        static final Plugin PLUGIN = () -> "ProtocolLib";
-        static final Set<PacketListener> LISTENERS = new LinkedHashSet<>();
-
-        static void start() throws ReflectiveOperationException {
-            LISTENERS.clear();
-            if (getProtocolManager() == null) {
-                init(PLUGIN, null, new ByteBuddy().subclass(ProtocolManager.class).method(ElementMatchers.isAbstract())
-                        .intercept(InvocationHandlerAdapter.of((manager, method, args) -> switch (method.getName()) {
-                            case "addPacketListener" -> LISTENERS.add((PacketListener) args[0]) ? null : null;
-                            case "getPacketListeners" -> ImmutableSet.copyOf(LISTENERS);
-                            default -> throw new UnsupportedOperationException(method.getName());
-                        })).make().load(ProtocolLibPart.class.getClassLoader()).getLoaded().getConstructor().newInstance(), null, null);
-            }
-        }
-    }
 }

@@ -1,4 +1,4 @@
-// Bukkit API stand-in; it keeps the cancelled state of the events that implement Cancellable.
+// Bukkit API stand-in.
 package org.bukkit.event;
 
 public abstract class Event {

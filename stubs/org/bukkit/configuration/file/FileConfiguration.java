@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
 public class FileConfiguration {
@@ -31,10 +30,8 @@ public class FileConfiguration {
     }
 
     public void save(File file) {
-        DumperOptions options = new DumperOptions();
-        options.setDereferenceAliases(true);
         try {
-            Files.writeString(file.toPath(), new Yaml(options).dump(values));
+            Files.writeString(file.toPath(), new Yaml().dump(values));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

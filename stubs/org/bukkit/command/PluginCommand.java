@@ -24,6 +24,6 @@ public final class PluginCommand extends Command {
     }
 
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        return completer == null ? List.of() : completer.onTabComplete(sender, this, alias, args);
+        return completer.onTabComplete(sender, this, alias, args);
     }
 }

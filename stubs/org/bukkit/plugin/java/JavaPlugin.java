@@ -18,7 +18,7 @@ public abstract class JavaPlugin implements Plugin {
     private FileConfiguration config;
     private final Logger logger = Logger.getAnonymousLogger();
 
-    public final void init(Server server, String name, File dataFolder) {
+    public void init(Server server, String name, File dataFolder) {
         this.server = server;
         this.name = name;
         this.configFile = new File(dataFolder, "config.yml");

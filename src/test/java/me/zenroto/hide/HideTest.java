@@ -23,7 +23,7 @@ class HideTest {
     boolean protocolLib = true;
 
     private String run(String lines) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        var out = new ByteArrayOutputStream();
         var server = new StandInServer(folder.toFile(), new PrintStream(out, true, "UTF-8"), protocolLib);
         lines.lines().forEach(server::handle);
         return out.toString("UTF-8");
@@ -33,10 +33,11 @@ class HideTest {
     void restartReadsListsBackSkippingBadUuidsAndRegistersTabListFilter() throws Exception {
         run(HIDDEN);
         Path config = folder.resolve("plugins/Hide/config.yml");
-        Files.writeString(config, Files.readString(config).replace("[", "[bad, "));
-        String log = run("join Ann\njoin Bob\njoin Cat");
-        assertTrue(log.startsWith("[WARNING] [Hide] Некорректный UUID в config.yml (hidden-players): bad\n"));
-        assertTrue(log.endsWith("Bob joins team hideLiveTeam\nCat stops seeing Ann\nCat joined the game\n"));
+        Files.writeString(config, Files.readString(config).replace("[", "[nope, "));
+        String log = run("join Ann\njoin Bob\njoin Cat\nstop");
+        assertTrue(log.startsWith("[WARNING] [Hide] Некорректный UUID в config.yml (hidden-players): nope\n")
+                && log.contains("Bob joins team hideLiveTeam\nCat stops seeing Ann\nCat joined the game\n"));
+        assertTrue(!Files.readString(config).contains("nope"));
         var listener = Iterables.getOnlyElement(ProtocolLibrary.getProtocolManager().getPacketListeners());
         assertEquals("Hide", listener.getPlugin().getName());
         assertEquals(PacketType.Play.Server.PLAYER_INFO, Iterables.getOnlyElement(listener.getSendingWhitelist().getTypes()));
@@ -46,8 +47,7 @@ class HideTest {
     void withoutProtocolLibPluginDisablesItselfOnce() throws Exception {
         protocolLib = false;
         String log = run(STAFF + "Staff: /hide Staff\nstop");
-        assertTrue(log.startsWith("[SEVERE] [Hide] ProtocolLib"));
-        assertTrue(log.endsWith("выключен.\nStaff joined the game\n[Staff] Unknown command.\n"));
+        assertTrue(log.startsWith("[SEVERE] [Hide] ProtocolLib") && log.endsWith("выключен.\nStaff joined the game\n[Staff] Unknown command.\n"));
     }
 
     @Test
@@ -57,14 +57,15 @@ class HideTest {
                 + "[Ann] §cУ тебя нет прав на эту команду!\nStaff stops seeing Ann\n[Staff] §aИгрок ann скрыт в списках и чате.\n"
                 + "[Ann] §eТвой ник скрыт в списках и чате.\n"));
         assertTrue(Files.readString(folder.resolve("plugins/Hide/config.yml")).contains("797bad90"));
-        assertTrue(run("join Ann\n" + STAFF + "Staff: /hide Ann").contains("Staff sees Ann again\n[Staff] §aИгрок Ann теперь виден"));
+        assertTrue(run("join Ann\n" + STAFF + "Staff: /hide Ann").contains(
+                "Staff sees Ann again\n[Staff] §aИгрок Ann теперь виден в списках и чате.\n[Ann] §eТвой ник теперь"));
     }
 
     @Test
     void hideLivePutsTargetInTeamWithoutNametag() throws Exception {
         String log = run("join Ann\n" + STAFF + "Staff: /hideLive Ann\nStaff: /hidelive Ann");
-        assertTrue(log.contains("NEVER\nAnn joins team hideLiveTeam\n[Staff] §aИгрок Ann скрыт включая nametag.\n"));
-        assertTrue(log.contains("Ann leaves team hideLiveTeam\n"));
+        assertTrue(log.contains("NEVER\nAnn joins team hideLiveTeam\n[Staff] §aИгрок Ann скрыт включая nametag.\n")
+                && log.contains("Ann leaves team hideLiveTeam\n"));
     }
 
     @Test

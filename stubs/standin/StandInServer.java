@@ -1,4 +1,4 @@
-// Minecraft server stand-in, ProtocolLib's part included (hence extends ProtocolLibrary, for its init).
+// Minecraft server and ProtocolLib stand-in.
 package standin;
 
 import com.comphenix.protocol.*;
@@ -6,7 +6,6 @@ import com.comphenix.protocol.events.PacketListener;
 import com.google.common.collect.ImmutableSet;
 import java.io.*;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.logging.*;
 import org.bukkit.*;
@@ -25,7 +24,7 @@ import org.yaml.snakeyaml.Yaml;
 
 public class StandInServer extends ProtocolLibrary implements Server, PluginManager, ScoreboardManager, Scoreboard {
     private static final Plugin PROTOCOL_LIB = () -> "ProtocolLib";
-    private static final Set<PacketListener> PACKET_LISTENERS = new LinkedHashSet<>();
+    private static final Set<PacketListener> PACKET_LISTENERS = new HashSet<>();
     private final PrintStream out;
     private final boolean protocolLib;
     private final Map<String, StandInPlayer> players = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -171,7 +170,6 @@ public class StandInServer extends ProtocolLibrary implements Server, PluginMana
                 handlers.add(Map.entry(method, listener));
             }
         }
-        handlers.sort(Comparator.comparing(handler -> handler.getKey().getAnnotation(EventHandler.class).priority()));
     }
 
     public void callEvent(Event event) {
@@ -205,7 +203,7 @@ public class StandInServer extends ProtocolLibrary implements Server, PluginMana
 
     private class StandInPlayer implements Player {
         private final String name;
-        private final Set<Player> hidden = new LinkedHashSet<>();
+        private final Set<Player> hidden = new HashSet<>();
         private List<String> permissions;
         private boolean online;
 
@@ -218,7 +216,7 @@ public class StandInServer extends ProtocolLibrary implements Server, PluginMana
         }
 
         public UUID getUniqueId() {
-            return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+            return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
         }
 
         public boolean isOnline() {
@@ -247,6 +245,10 @@ public class StandInServer extends ProtocolLibrary implements Server, PluginMana
 
         public void showPlayer(Plugin plugin, Player player) {
             print(hidden.remove(player) ? name + " sees " + player.getName() + " again" : null);
+        }
+
+        public boolean canSee(Player player) {
+            return !hidden.contains(player);
         }
     }
 

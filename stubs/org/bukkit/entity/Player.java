@@ -1,4 +1,4 @@
-// Bukkit API stand-in.
+// Bukkit stand-in.
 package org.bukkit.entity;
 
 import org.bukkit.OfflinePlayer;
@@ -8,4 +8,6 @@ public interface Player extends Entity, OfflinePlayer {
     void hidePlayer(Plugin plugin, Player player);
 
     void showPlayer(Plugin plugin, Player player);
+
+    boolean canSee(Player player);
 }

@@ -1,8 +1,5 @@
-// Bukkit API stand-in.
+// Bukkit stand-in.
 package org.bukkit.event;
 
 public interface Cancellable {
-    boolean isCancelled();
-
-    void setCancelled(boolean cancel);
 }

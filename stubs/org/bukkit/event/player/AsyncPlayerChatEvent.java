@@ -1,11 +1,10 @@
-// Bukkit API stand-in.
+// Bukkit stand-in.
 package org.bukkit.event.player;
 
 import java.util.Set;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 
-public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
+public class AsyncPlayerChatEvent extends PlayerEvent {
     private final String message;
     private String format = "<%1$s> %2$s";
     private final Set<Player> recipients;

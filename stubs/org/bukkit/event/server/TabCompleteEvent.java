@@ -1,12 +1,11 @@
-// Bukkit API stand-in.
+// Bukkit stand-in.
 package org.bukkit.event.server;
 
 import java.util.List;
 import org.bukkit.command.CommandSender;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
-public class TabCompleteEvent extends Event implements Cancellable {
+public class TabCompleteEvent extends Event {
     private final CommandSender sender;
     private final List<String> completions;
 

@@ -1,4 +1,4 @@
-// Bukkit API stand-in.
+// Bukkit stand-in.
 package org.bukkit.plugin.java;
 
 import java.io.File;
@@ -24,11 +24,9 @@ public abstract class JavaPlugin implements Plugin {
         this.configFile = new File(dataFolder, "config.yml");
     }
 
-    public void onEnable() {
-    }
+    public abstract void onEnable();
 
-    public void onDisable() {
-    }
+    public abstract void onDisable();
 
     public String getName() {
         return name;

@@ -72,6 +72,12 @@ public class HideCommand implements CommandExecutor, TabCompleter {
                     if (team != null && team.getName().equals("hideLiveTeam")) {
                         team.removeEntry(targetPlayer.getName());
                     }
+                    for (Player online : Bukkit.getOnlinePlayers()) {
+                        if (!online.hasPermission(seePermission) && online.canSee(targetPlayer)) {
+                            online.hidePlayer(plugin, targetPlayer); // Заново шлём запись в TabList
+                            online.showPlayer(plugin, targetPlayer);
+                        }
+                    }
                 }
             }
 

@@ -7,10 +7,10 @@ import com.comphenix.protocol.events.PacketAdapter;
 import com.comphenix.protocol.events.PacketEvent;
 import com.comphenix.protocol.wrappers.PlayerInfoData;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import org.bukkit.configuration.file.FileConfiguration;
@@ -19,8 +19,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class HidePlugin extends JavaPlugin {
 
-    private final Set<UUID> hiddenPlayers = new HashSet<>();
-    private final Set<UUID> hiddenLivePlayers = new HashSet<>();
+    private final Set<UUID> hiddenPlayers = ConcurrentHashMap.newKeySet();
+    private final Set<UUID> hiddenLivePlayers = ConcurrentHashMap.newKeySet();
 
     @Override
     public void onEnable() {

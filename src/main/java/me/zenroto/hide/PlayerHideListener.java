@@ -72,9 +72,10 @@ public class PlayerHideListener implements Listener {
             event.getRecipients().removeIf(p -> !p.hasPermission("hide.see"));
         }
         if (plugin.getHiddenLivePlayers().contains(player.getUniqueId())) {
+            Player[] recipients = event.getRecipients().toArray(new Player[0]);
             event.getRecipients().removeIf(p -> !p.hasPermission("hideLive.see"));
             event.setFormat("%1$s: %2$s");
-            for (Player recipient : event.getRecipients()) {
+            for (Player recipient : recipients) {
                 if (!recipient.hasPermission("hideLive.see")) {
                     String message = event.getMessage();
                     String formatted = String.format("%s: %s", "???", message);

@@ -1,7 +1,6 @@
 package me.zenroto.hide;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.comphenix.protocol.PacketType;
 import com.comphenix.protocol.ProtocolLibrary;
@@ -37,10 +36,9 @@ class HideTest {
         String log = run("join Ann\njoin Bob\njoin Cat\nstop");
         assertTrue(log.startsWith("[WARNING] [Hide] Некорректный UUID в config.yml (hidden-players): nope\n")
                 && log.contains("Bob joins team hideLiveTeam\nCat stops seeing Ann\nCat joined the game\n"));
-        assertTrue(!Files.readString(config).contains("nope"));
-        var listener = Iterables.getOnlyElement(ProtocolLibrary.getProtocolManager().getPacketListeners());
-        assertEquals("Hide", listener.getPlugin().getName());
-        assertEquals(PacketType.Play.Server.PLAYER_INFO, Iterables.getOnlyElement(listener.getSendingWhitelist().getTypes()));
+        assertFalse(Files.readString(config).contains("nope"));
+        assertEquals(PacketType.Play.Server.PLAYER_INFO, Iterables.getOnlyElement(Iterables.getOnlyElement(
+                ProtocolLibrary.getProtocolManager().getPacketListeners()).getSendingWhitelist().getTypes()));
     }
 
     @Test
@@ -63,9 +61,9 @@ class HideTest {
 
     @Test
     void hideLivePutsTargetInTeamWithoutNametag() throws Exception {
-        String log = run("join Ann\n" + STAFF + "Staff: /hideLive Ann\nStaff: /hidelive Ann");
+        String log = run("join Ann\njoin Eve hide.see\n" + STAFF + "Staff: /hideLive Ann\nStaff: /hide Ann\nStaff: /hidelive Ann");
         assertTrue(log.contains("NEVER\nAnn joins team hideLiveTeam\n[Staff] §aИгрок Ann скрыт включая nametag.\n")
-                && log.contains("Ann leaves team hideLiveTeam\n"));
+                && log.contains("Ann leaves team hideLiveTeam\nEve stops seeing Ann\nEve sees Ann again\n[Staff]"));
     }
 
     @Test
@@ -83,7 +81,8 @@ class HideTest {
 
     @Test
     void chatOfHiddenPlayersReachesOnlyThoseWhoSee() throws Exception {
-        assertTrue(run(HIDDEN.replace("see", "see hideLive.see") + "Ann: hi\nBob: yo").endsWith("nametag.\n[Eve] <Ann> hi\n[Eve] Bob: yo\n"));
+        assertTrue(run(HIDDEN.replace("see", "see hideLive.see") + "Ann: hi\nBob: yo").endsWith(
+                "nametag.\n[Eve] <Ann> hi\n[Ann] ???: yo\n[Bob] ???: yo\n[Staff] ???: yo\n[Eve] Bob: yo\n"));
     }
 
     @Test

@@ -110,7 +110,7 @@ public class PlayerHideListener implements Listener {
         String message = event.getMessage().toLowerCase();
 
         if (message.startsWith("/list") || message.startsWith("/who") || message.startsWith("/online")) {
-            StringBuilder hiddenList = new StringBuilder();
+            StringBuilder visibleList = new StringBuilder();
             int visibleCount = 0;
 
             for (Player online : Bukkit.getOnlinePlayers()) {
@@ -118,10 +118,10 @@ public class PlayerHideListener implements Listener {
                 boolean isHiddenLive = plugin.getHiddenLivePlayers().contains(online.getUniqueId()) && !player.hasPermission("hideLive.see");
 
                 if (!isHidden && !isHiddenLive) {
-                    if (hiddenList.length() > 0) {
-                        hiddenList.append(", ");
+                    if (visibleList.length() > 0) {
+                        visibleList.append(", ");
                     }
-                    hiddenList.append(online.getName());
+                    visibleList.append(online.getName());
                     visibleCount++;
                 }
             }
@@ -129,7 +129,7 @@ public class PlayerHideListener implements Listener {
             if (visibleCount == 0) {
                 player.sendMessage(ChatColor.YELLOW + "Онлайн игроков: 0");
             } else {
-                player.sendMessage(ChatColor.YELLOW + "Онлайн игроков: " + visibleCount + ": " + hiddenList);
+                player.sendMessage(ChatColor.YELLOW + "Онлайн игроков: " + visibleCount + ": " + visibleList);
             }
             event.setCancelled(true);
         }

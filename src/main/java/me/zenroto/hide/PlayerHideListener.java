@@ -77,9 +77,7 @@ public class PlayerHideListener implements Listener {
             event.setFormat("%1$s: %2$s");
             for (Player recipient : recipients) {
                 if (!recipient.hasPermission("hideLive.see")) {
-                    String message = event.getMessage();
-                    String formatted = String.format("%s: %s", "???", message);
-                    recipient.sendMessage(formatted);
+                    recipient.sendMessage("???: " + event.getMessage());
                     event.getRecipients().remove(recipient); // Убираем из стандартного механизма
                 }
             }

@@ -121,7 +121,7 @@ public class HideCommand implements CommandExecutor, TabCompleter {
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         boolean isHideLive = command.getName().equalsIgnoreCase("hideLive");
-        String permission = isHideLive ? "hideLive.see" : "hide.see";
+        String seePermission = isHideLive ? "hideLive.see" : "hide.see";
         if (!sender.hasPermission(isHideLive ? "hideLive.use" : "hide.use")) {
             return new ArrayList<>();
         }
@@ -130,7 +130,7 @@ public class HideCommand implements CommandExecutor, TabCompleter {
             List<String> completions = new ArrayList<>();
             for (OfflinePlayer player : Bukkit.getOfflinePlayers()) {
                 if (player.getName() != null && player.getName().toLowerCase().startsWith(args[0].toLowerCase())
-                        && (sender.hasPermission(permission) || !(isHideLive ? plugin.getHiddenLivePlayers() : plugin.getHiddenPlayers()).contains(player.getUniqueId()))) {
+                        && (sender.hasPermission(seePermission) || !(isHideLive ? plugin.getHiddenLivePlayers() : plugin.getHiddenPlayers()).contains(player.getUniqueId()))) {
                     completions.add(player.getName());
                 }
             }

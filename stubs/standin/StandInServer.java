@@ -43,7 +43,10 @@ public class StandInServer extends ProtocolLibrary implements Server, PluginMana
         if (getProtocolManager() == null) {
             init(PROTOCOL_LIB, null, new ByteBuddy().subclass(ProtocolManager.class).method(ElementMatchers.isAbstract())
                     .intercept(InvocationHandlerAdapter.of((manager, method, args) -> switch (method.getName()) {
-                        case "addPacketListener" -> PACKET_LISTENERS.add((PacketListener) args[0]) ? null : null;
+                        case "addPacketListener" -> {
+                            PACKET_LISTENERS.add((PacketListener) args[0]);
+                            yield null;
+                        }
                         case "getPacketListeners" -> ImmutableSet.copyOf(PACKET_LISTENERS);
                         default -> throw new UnsupportedOperationException(method.getName());
                     })).make().load(getClass().getClassLoader()).getLoaded().getConstructor().newInstance(), null, null);
@@ -276,5 +279,4 @@ public class StandInServer extends ProtocolLibrary implements Server, PluginMana
             out.println("team " + name + ": " + option + " " + status);
         }
     }
-
 }
